@@ -1083,7 +1083,7 @@ public class MainActivity extends Activity {
                         couponInfo.setNotifi(cal01.get(Calendar.YEAR), cal01.get(Calendar.MONTH) + 1, cal02.get(Calendar.DAY_OF_MONTH), 23, 59);
 
                         //  日付存在確認
-                        if(!Time.checkDate(couponInfo.getNotifiYear() + "/" + Time.addZero(couponInfo.getNotifiMonth()) + "/" + Time.addZero(couponInfo.getNotifi().get(Calendar.DAY_OF_MONTH)))) {
+                        if(!Time.checkDate(cal01.get(Calendar.YEAR) + "/" + Time.addZero(cal01.get(Calendar.MONTH) + 1) + "/" + Time.addZero(cal02.get(Calendar.DAY_OF_MONTH)))) {
                             makeErrDialog("通知予約日が異常です");
                             return;
                         }
@@ -1417,7 +1417,7 @@ public class MainActivity extends Activity {
                 couponInfo.setNotifi(cal1.get(Calendar.YEAR), cal1.get(Calendar.MONTH) + 1, cal2.get(Calendar.DAY_OF_MONTH), selNtfH, selNtfM * 5);
 
                 //  日付存在確認
-                if (!Time.checkDate(couponInfo.getNotifiYear() + "/" + Time.addZero(couponInfo.getNotifiMonth()) + "/" + Time.addZero(couponInfo.getNotifi().get(Calendar.DAY_OF_MONTH)))) {
+                if (!Time.checkDate(cal1.get(Calendar.YEAR) + "/" + Time.addZero(cal1.get(Calendar.MONTH) + 1) + "/" + Time.addZero(cal2.get(Calendar.DAY_OF_MONTH)))) {
                     makeErrDialog("通知予約日が異常です");
                     return;
                 }
