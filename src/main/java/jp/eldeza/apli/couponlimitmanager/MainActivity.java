@@ -88,8 +88,9 @@ public class MainActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 1000 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 1000 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // パーミッションが許可された場合の処理
+            recreate();
         } else {
             // パーミッションが許可されなかった場合の処理
             finish();
@@ -103,7 +104,7 @@ public class MainActivity extends Activity {
             requestPermissions(
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     1000);
-            finish();
+            return;
         }
 
         //  フルスクリーン表示
@@ -180,7 +181,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class MainService extends IntentService {
 	private Context context = null;		//コンテキスト
 
 	private Thread trd = null;				// 処理用スレッド
-	private boolean threadLoopFlg = true;	// スレッドループフラグ
+	private volatile boolean threadLoopFlg = true;	// スレッドループフラグ
 
 	private CouponInfo coupon = new CouponInfo(1,0,0,0,0,0,0,0,0,0,0,0,0,0);
 	private HashMap<String, String> config = null;
@@ -147,15 +147,18 @@ public class MainService extends IntentService {
 				@Override
 				public void run() {
 					while(threadLoopFlg) {
-						// An exception in one pass is printed and the loop keeps running.
+						// An exception in one pass is printed and the loop still waits before the next.
 						try {
 							// 処理を実行
 							intervalProc();
-
-							// 指定のインターバル時間待機
-							Thread.sleep(20 * 1000);
 						} catch(Exception e) {
 							e.printStackTrace();
+						}
+						try {
+							// 指定のインターバル時間待機
+							Thread.sleep(20 * 1000);
+						} catch(InterruptedException e) {
+							// onDestroy で停止された
 						}
 					}
 				}
@@ -172,6 +175,11 @@ public class MainService extends IntentService {
 	 */
 	public void onDestroy() {
 		super.onDestroy();
+		// 処理スレッドを停止
+		threadLoopFlg = false;
+		if(trd != null) {
+			trd.interrupt();
+		}
 	}
 
 	/**
@@ -193,12 +201,11 @@ public class MainService extends IntentService {
 				| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
 				| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
-		// Every notice uses request code 0 and the same intent target, so they all share one
-		// PendingIntent. FLAG_UPDATE_CURRENT replaces its extras, so tapping any notice delivers
-		// the notifi_msg of the one posted last.
+		// Each notice uses its notifi_id as the request code, so each keeps its own PendingIntent
+		// and tapping it delivers its own notifi_msg.
 		PendingIntent pending
-				= PendingIntent.getActivity(this, 0, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				= PendingIntent.getActivity(this, notifi_id, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		//　Notification関連イメージリソース設定
 		Bitmap icon

@@ -21,7 +21,7 @@ public class StartReceiver extends BroadcastReceiver {
         // サービスを起動するインテントを設定する
         Intent serviceIntent = new Intent(context, MainService.class);
         serviceIntent.setPackage("jp.eldeza.apli.couponlimitmanager");
-        PendingIntent pending = PendingIntent.getService(context, -1, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pending = PendingIntent.getService(context, -1, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // 15秒後の時刻を求める
         Calendar calendar = Calendar.getInstance();

@@ -150,8 +150,23 @@ public class MainActivityTest {
     public void startListsSavedCouponsAndClosesWithoutPermission() {
         saveCoupons(new CouponInfo(11, 0, 0, 0, 2027, 1, 31, 0, 0, 2027, 1, 28, 9, 0),
                 new CouponInfo(12, 0, 0, 0, 2027, 3, 15, 1, 4, 2027, 3, 10, 9, 0));
-        MainActivity activity = launch();
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 
+        // refused: the activity waits for the answer, then closes
+        MainActivity refused = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        assertEquals(storage[0], shadowOf(refused).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(refused.isFinishing());
+        refused.onRequestPermissionsResult(1000, storage, new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(refused.isFinishing());
+
+        // granted: the activity starts again and lists the saved coupons
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        shadowOf(app).grantPermissions(storage);
+        controller.get().onRequestPermissionsResult(1000, storage, new int[] {PackageManager.PERMISSION_GRANTED});
+        idle();
+        MainActivity activity = controller.get();
+        assertFalse(activity.isFinishing());
         assertEquals("期限順", ((Button) row(activity, 0, R.id.btnLimitDateSort)).getText().toString());
         assertEquals("登録順", ((Button) row(activity, 0, R.id.btnRegistDateSort)).getText().toString());
         assertTrue(((Button) row(activity, 0, R.id.btnAdd)).getText().toString().contains("追 加"));
@@ -161,11 +176,6 @@ public class MainActivityTest {
         assertEquals(" 無料券[宿泊]クーポン\n有効期限：2027年3月15日", rows.get(1));
         assertEquals(View.VISIBLE, row(activity, 1, R.id.btnDel).getVisibility());
         assertNotNull(shadowOf(app.getSystemService(android.app.AlarmManager.class)).peekNextScheduledAlarm());
-
-        assertFalse(activity.isFinishing());
-        activity.onRequestPermissionsResult(1000, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_DENIED});
-        assertTrue(activity.isFinishing());
     }
 
     @Test

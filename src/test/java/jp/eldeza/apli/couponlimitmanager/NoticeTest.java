@@ -14,9 +14,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -45,16 +48,16 @@ public class NoticeTest {
     }
 
     @Test
-    public void serviceRunsInTheForegroundAndNotifiesADueCouponOnce() throws Exception {
+    public void serviceRunsInTheForegroundAndNotifiesEachDueCouponOnce() throws Exception {
         ServiceController<MainService> controller = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
         MainService service = controller.get();
-        stopWorker(service);
         Notification resident = shadowOf(service).getLastForegroundNotification();
         assertEquals("クーポン有効期限管理", resident.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("アプリを開始しました", resident.extras.getString(Notification.EXTRA_TEXT));
         assertSame(service, ((MainService.MainBinder) service.onBind(new Intent())).getService());
+        stopWorker(controller);
 
-        // the notice minute is now; one coupon runs out next year, the other ran out yesterday
+        // the notice minute is now; two coupons run out next year, the third ran out yesterday
         Calendar now = Calendar.getInstance();
         if (now.get(Calendar.SECOND) > 50) {
             Thread.sleep((61 - now.get(Calendar.SECOND)) * 1000L);
@@ -67,12 +70,13 @@ public class NoticeTest {
         MainActivityTest.saveCoupons(
                 new CouponInfo(101, 0, 0, 0, y + 1, m, 1, 1, 2, y, m, d, h, min),
                 new CouponInfo(102, 0, 0, 0, yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH) + 1,
-                        yesterday.get(Calendar.DATE), 0, 0, y, m, d, h, min));
+                        yesterday.get(Calendar.DATE), 0, 0, y, m, d, h, min),
+                new CouponInfo(103, 1, 1, 0, y + 1, m, 1, 1, 2, y, m, d, h, min));
 
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         manager.cancelAll();
         service.intervalProc();
-        assertEquals(1, shadowOf(manager).size());
+        assertEquals(2, shadowOf(manager).size());
         Notification notice = shadowOf(manager).getNotification(101);
         assertEquals("期限切れ間近のクーポンがあります", notice.tickerText.toString());
         assertEquals("無料券[利用]クーポン", notice.extras.getString(Notification.EXTRA_TITLE));
@@ -81,14 +85,29 @@ public class NoticeTest {
         Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
         assertEquals(new ComponentName(app, MainActivity.class), tap.getComponent());
         assertEquals(101, tap.getIntExtra("notifi_msg", 0));
+        assertEquals(103, shadowOf(shadowOf(manager).getNotification(103).contentIntent).getSavedIntent().getIntExtra("notifi_msg", 0));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         MainActivityTest.idle();
-        assertEquals(2, MainActivityTest.rows(opened).size());
+        assertEquals(3, MainActivityTest.rows(opened).size());
 
         manager.cancelAll();
         service.intervalProc();
         assertEquals(0, shadowOf(manager).size());
+    }
+
+    @Test
+    public void aFailingPassStillWaitsBeforeTheNextOne() throws Exception {
+        // an empty config file holds no cpn_max, so the pass fails
+        MainActivityTest.saveCoupons();
+        Files.write(new File(Environment.getExternalStorageDirectory(), "CouponLimitManager/config.csv").toPath(), new byte[0]);
+        ServiceController<MainService> controller = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+        Thread worker = worker(controller.get());
+        for (int i = 0; i < 250 && worker.getState() != Thread.State.TIMED_WAITING; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(Thread.State.TIMED_WAITING, worker.getState());
+        stopWorker(controller);
     }
 
     @Test
@@ -105,21 +124,24 @@ public class NoticeTest {
 
     @Test
     public void restartIntentReArmsTheAlarmAndClosesTheActivity() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent restart = new Intent(app, MainActivity.class).putExtra("notifi_msg", -2);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, restart).create().get();
         assertTrue(activity.isFinishing());
         assertNotNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
     }
 
-    /** Ends the service's 20-second worker loop so that it does not run on into other tests. */
-    private static void stopWorker(MainService service) throws Exception {
-        Field flag = MainService.class.getDeclaredField("threadLoopFlg");
-        flag.setAccessible(true);
-        flag.setBoolean(service, false);
+    private static Thread worker(MainService service) throws Exception {
         Field trd = MainService.class.getDeclaredField("trd");
         trd.setAccessible(true);
-        Thread worker = (Thread) trd.get(service);
-        worker.interrupt();
-        worker.join();
+        return (Thread) trd.get(service);
+    }
+
+    /** Destroys the service; its 20-second worker loop ends with it and does not run on into other tests. */
+    private static void stopWorker(ServiceController<MainService> controller) throws Exception {
+        Thread worker = worker(controller.get());
+        controller.destroy();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
     }
 }
