@@ -157,22 +157,22 @@ class Time{
     /**
      * 日付として適正か判定する
      */
-    public static boolean checkDate(String birthday) {
+    public static boolean checkDate(String date) {
         // 2000-01-01形式ではない
-        if(birthday == null || birthday.length() != 10) {
+        if(date == null || date.length() != 10) {
             return false;
         }
 
         // Hyphens become slashes so the yyyy/MM/dd pattern matches. Input already written with
         // slashes passes as well.
-        String birthdayTemp = birthday.replace('-', '/');
+        String dateTemp = date.replace('-', '/');
 
         DateFormat df = new SimpleDateFormat("yyyy/MM/dd");
         // Non-lenient parsing rejects impossible dates such as month 13 or 31 days in a 30-day
         // month instead of rolling them over.
         df.setLenient(false);
         try {
-            df.parse(birthdayTemp);
+            df.parse(dateTemp);
             return true;
         } catch(Exception e) {
             return false;
