@@ -324,7 +324,7 @@ public class MainService extends IntentService {
 	/**
 	 * コンテキストを設定する
 	 */
-	public void getContext(Context con) {
+	public void setContext(Context con) {
 		context = con;
 	}
 
