@@ -242,7 +242,7 @@ public class MainActivity extends Activity {
         }
         // The last sort mode, one of LIMIT_ASC..REGIST_DES, is read back from preferences;
         // saveCouponInfos writes it.
-        sortFlg = preferences.getInt("sortFlg", 0);
+        sortFlg = preferences.getInt("sortFlg", LIMIT_ASC);
     }
 
     private void saveCouponInfos() {
